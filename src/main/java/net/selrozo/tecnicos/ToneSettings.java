@@ -24,7 +24,7 @@ final class ToneSettings {
     /**
      * Clamps the stored index to 0..5, defaulting to 0; e.g. a stored 9 reads as 5 and -1 as 0.
      */
-    static int selected(Context c) { return Math.max(0, Math.min(5, c.getSharedPreferences("segele_tones",0).getInt("selected",0))); }
+    static int selected(Context c) { return Math.max(0, Math.min(5, c.getSharedPreferences("segele_tones",Context.MODE_PRIVATE).getInt("selected",0))); }
     static String channelId(Context c) { return "service_tone_v27_" + selected(c); }
     static android.net.Uri uri(Context c, int i) { return android.net.Uri.parse("android.resource://"+c.getPackageName()+"/raw/tone_"+i); }
     static void channels(Context c) {
@@ -43,7 +43,7 @@ final class ToneSettings {
         // saved until the positive button, and the neutral button gets its real listener after
         // show.
         AlertDialog d = new AlertDialog.Builder(activity).setTitle("Sonido de notificaciones").setSingleChoiceItems(NAMES, selected[0], (x,which)-> { selected[0]=which; stop.run(); })
-            .setNeutralButton("Escuchar", null).setNegativeButton("Cancelar", null).setPositiveButton("Guardar", (x,w)-> { activity.getSharedPreferences("segele_tones",0).edit().putInt("selected",selected[0]).apply(); channels(activity); Toast.makeText(activity,"Sonido guardado",Toast.LENGTH_SHORT).show(); }).create();
+            .setNeutralButton("Escuchar", null).setNegativeButton("Cancelar", null).setPositiveButton("Guardar", (x,w)-> { activity.getSharedPreferences("segele_tones",Context.MODE_PRIVATE).edit().putInt("selected",selected[0]).apply(); channels(activity); Toast.makeText(activity,"Sonido guardado",Toast.LENGTH_SHORT).show(); }).create();
         // Any dismissal releases the player. getButton yields the neutral button only once the
         // dialog is shown, so its listener is replaced after show, keeping the dialog open while
         // previewing.

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.ListView;
 import org.junit.After;
@@ -65,9 +66,9 @@ public class ToneSettingsTest {
     }
 
     @Test public void selectedClampsStoredIndex() {
-        activity.getSharedPreferences("segele_tones", 0).edit().putInt("selected", 9).commit();
+        activity.getSharedPreferences("segele_tones", Context.MODE_PRIVATE).edit().putInt("selected", 9).commit();
         assertEquals(5, ToneSettings.selected(activity));
-        activity.getSharedPreferences("segele_tones", 0).edit().putInt("selected", -1).commit();
+        activity.getSharedPreferences("segele_tones", Context.MODE_PRIVATE).edit().putInt("selected", -1).commit();
         assertEquals(0, ToneSettings.selected(activity));
     }
 }
