@@ -132,10 +132,10 @@ final class ServicePopup {
             int color = Color.parseColor(item.available ? "#15803D" : "#2563EB");
 
             LinearLayout root = new LinearLayout(ctx); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(ctx,20),dp(ctx,18),dp(ctx,20),dp(ctx,18));
-            GradientDrawable bg = new GradientDrawable(); bg.setColor(android.graphics.Color.WHITE); bg.setCornerRadius(dp(ctx,20)); bg.setStroke(dp(ctx,2), color); root.setBackground(bg);
+            GradientDrawable bg = new GradientDrawable(); bg.setColor(Color.WHITE); bg.setCornerRadius(dp(ctx,20)); bg.setStroke(dp(ctx,2), color); root.setBackground(bg);
             TextView title = new TextView(ctx); title.setText(item.title != null ? item.title : "Nuevo servicio"); title.setTextSize(22); title.setTextColor(color); title.setGravity(Gravity.CENTER); title.setTypeface(null, Typeface.BOLD); root.addView(title);
-            TextView body = new TextView(ctx); body.setText(item.body); body.setTextColor(android.graphics.Color.DKGRAY); body.setTextSize(16); body.setPadding(0,dp(ctx,12),0,dp(ctx,12)); root.addView(body);
-            Button open = new Button(ctx); open.setText(item.available ? "VER Y TOMAR SERVICIO" : "VER SERVICIO ASIGNADO"); open.setTextColor(android.graphics.Color.WHITE); open.setBackgroundTintList(android.content.res.ColorStateList.valueOf(color)); root.addView(open);
+            TextView body = new TextView(ctx); body.setText(item.body); body.setTextColor(Color.DKGRAY); body.setTextSize(16); body.setPadding(0,dp(ctx,12),0,dp(ctx,12)); root.addView(body);
+            Button open = new Button(ctx); open.setText(item.available ? "VER Y TOMAR SERVICIO" : "VER SERVICIO ASIGNADO"); open.setTextColor(Color.WHITE); open.setBackgroundTintList(android.content.res.ColorStateList.valueOf(color)); root.addView(open);
             Button close = new Button(ctx); close.setText("Ahora no"); root.addView(close);
 
             // Opening closes the card without calling next, then fires the item's PendingIntent; a
